@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -93,7 +92,6 @@ public class HyperspaceClientTest {
     }
 
     @Test
-    @Disabled("get function endpoint returns malformed json")
     @Order(5)
     void testGetFunctionTest() throws ApiException {
         client.getFunction(collectionName, scoreFunction);
@@ -209,8 +207,7 @@ public class HyperspaceClientTest {
     @Order(11)
     void deleteFunctionTest() throws ApiException {
         client.deleteFunction(collectionName, scoreFunction);
-        // Once the function is deleted, fetching it is expected to raise ApiException; this holds
-        // even though the plain get test is disabled.
+        // Once the function is deleted, fetching it is expected to raise ApiException.
         assertThrows(ApiException.class, () -> client.getFunction(collectionName, scoreFunction));
     }
 

@@ -122,8 +122,9 @@ public class HyperspaceClient {
         }
         try {
             HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() / 100 != 2) {
-                throw new ApiException(response.statusCode(), response.body());
+            int status = response.statusCode();
+            if (status / 100 != 2) {
+                throw new ApiException(status, "HTTP " + status + ": " + response.body());
             }
             return gson.fromJson(response.body(), Object.class);
         } catch (IOException e) {

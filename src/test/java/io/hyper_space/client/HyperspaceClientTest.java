@@ -12,8 +12,6 @@ import io.hyper_space.client.model.Document;
 import io.hyper_space.client.model.Script;
 import io.hyper_space.client.model.UpdateByQuery;
 
-import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,8 +61,8 @@ public class HyperspaceClientTest {
 
     @Test
     @Order(2)
-    void createCollectionTest() throws ApiException, FileNotFoundException, InterruptedException {
-        JsonObject schema = (JsonObject) JsonParser.parseReader(new FileReader("src/test/resources/test_schema.json"));
+    void createCollectionTest() throws ApiException, IOException, InterruptedException {
+        JsonObject schema = (JsonObject) JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/test/resources/test_schema.json")), StandardCharsets.UTF_8));
         client.createCollection(collectionName, schema);
         // Collection creation is not visible immediately in collectionsInfo, so the test waits one
         // second before checking; removing the pause can make the assertion flaky.
@@ -77,9 +75,9 @@ public class HyperspaceClientTest {
 
     @Test
     @Order(3)
-    void getSchemaTest() throws ApiException, FileNotFoundException {
+    void getSchemaTest() throws ApiException, IOException {
         Object schema = client.getSchema(collectionName);
-        JsonObject file_schema = (JsonObject) JsonParser.parseReader(new FileReader("src/test/resources/test_schema.json"));
+        JsonObject file_schema = (JsonObject) JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/test/resources/test_schema.json")), StandardCharsets.UTF_8));
         // The stored schema must equal the file used to create the collection in test 2.
         assertEquals(new Gson().toJsonTree(schema).getAsJsonObject(), file_schema);
     }
